@@ -136,14 +136,14 @@ public class Wtk extends Task
 		//	Set the MicroEdition attributes if they have not been specified
 		if (atts.get("MicroEdition-Profile") == null)
 		{
-			atts.put("MicroEdition-Profile",	"CLDC-1.1");
-			log("MicroEdition-Profile attribute not defined, seeting to default value \"CLDC-1.1\"");  
+			atts.put("MicroEdition-Profile",	"MIDP-1.0");
+			log("MicroEdition-Profile attribute not defined, seeting to default value \"MIDP-1.0\"");  
 		}
 
 		if (atts.get("MicroEdition-Configuration") == null)
 		{
-			atts.put("MicroEdition-Configuration",	"MIDP-1.0");
-			log("MicroEdition-Configuration attribute not defined, seeting to default value \"MIDP-2.0\"");  
+			atts.put("MicroEdition-Configuration",	"CLDC-1.1");
+			log("MicroEdition-Configuration attribute not defined, seeting to default value \"CLDC-1.1\"");  
 		}
 
 		//	Set the MIDlet attributes if they have not been specified
@@ -200,7 +200,7 @@ public class Wtk extends Task
 		Javac	javac = new Javac();
 						
 		javac.setProject(getProject());
-		javac.setSrcdir((new Path(getProject(), source.getName())));
+		javac.setSrcdir((new Path(getProject(), source.getPath())));
 		javac.setDestdir(tempClasses);
 		javac.setBootclasspath(new Path(getProject(), jsr));
 		javac.setTarget("1.1");

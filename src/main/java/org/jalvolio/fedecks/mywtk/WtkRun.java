@@ -47,9 +47,8 @@ public class WtkRun extends Task
 	
 		runner.setProject(getProject());
 		runner.setExecutable(emulator);
-		// setLine splits on spaces, giving e.g. "-Xdescriptor:app.jad" and "-Xdevice:X" as
-		// separate arguments.
-		runner.createArg().setLine("-Xdescriptor:" + jad + " -Xdevice:" + device);
+		runner.createArg().setValue("-Xdescriptor:" + jad);
+		runner.createArg().setValue("-Xdevice:" + device);
 		runner.execute();
 	}
 }

@@ -151,6 +151,8 @@ public class WtkTest
 
 		load(project);
 		wtk = wtk(project, -1);
+		//	A nested source folder, resolved as Ant resolves the attribute
+		wtk.setSource(project.resolveFile("src/hello"));
 		two.setName("Two");
 		wtk.addMidlet(two);
 		wtk.addAttribute(attribute("", "no name"));
@@ -162,6 +164,8 @@ public class WtkTest
 		String	rules = read("../target/rules.jad");
 
 		assertTrue(rules.contains("MIDlet-Vendor: unknown\n"));
+		assertTrue(rules.contains("MicroEdition-Profile: MIDP-1.0\n"));
+		assertTrue(rules.contains("MicroEdition-Configuration: CLDC-1.1\n"));
 		assertTrue(rules.contains("MIDlet-Name: Last\n"));
 		assertFalse(rules.contains("no name"));
 		assertTrue(rules.contains("MIDlet-1: One, , hello.Hello\nMIDlet-2: Two, , \n"));
