@@ -183,7 +183,7 @@ public class Wtk extends Task
 			{
 				String	key = (String)a.nextElement();
 				
-				stream.write(key + ": " + (String)atts.get(key) + "\n");
+				stream.write(key + ": " + atts.get(key) + "\n");
 			}
 				
 			for (int m = 0; m < midl.length; ++m)
