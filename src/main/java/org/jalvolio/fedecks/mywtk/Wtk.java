@@ -89,7 +89,7 @@ public class Wtk extends Task
 	public void execute() throws BuildException
 	{
 		File	tempClasses;				//	root name of compiled classfiles
-		File	tempPreobfuscate; 	//	root name of preverified classfiles
+		File	tempPreverify; 	//	root name of preverified classfiles
 		File	tempObfuscate; 			//	root name of obfuscated classfiles
 		Java	proguard;						//	proguard
 		
@@ -168,7 +168,7 @@ public class Wtk extends Task
 		//	Create the working directories 
 		tempClasses 		= createWorkingDirectory();
 		tempObfuscate 	= createWorkingDirectory();
-		tempPreobfuscate 	= createWorkingDirectory();
+		tempPreverify 	= createWorkingDirectory();
 
 		//	Create the JAD file
 		try
@@ -238,7 +238,7 @@ public class Wtk extends Task
 			exec.setProject(getProject());
 			exec.setExecutable(preverify);
 			exec.createArg().setLine("-classpath " + jsr);
-			exec.createArg().setLine("-d " + tempPreobfuscate.getName());
+			exec.createArg().setLine("-d " + tempPreverify.getName());
 			exec.createArg().setLine("-target CLDC1.1 -nofinalize -nonative " + tempObfuscate.getName());
 			exec.execute();
 		}
@@ -246,8 +246,8 @@ public class Wtk extends Task
 		{
 			File	temp;
 
-			temp 					= tempPreobfuscate;
-			tempPreobfuscate 	= tempObfuscate;
+			temp 					= tempPreverify;
+			tempPreverify 	= tempObfuscate;
 			tempObfuscate		= temp;
 
 			log("Location of preverify.exe not specified, skipping preverification step.");
@@ -264,7 +264,7 @@ public class Wtk extends Task
 		jarTask.setManifest(jad);
 		jarTask.setDestFile(jar);
 		classFiles = new FileSet();
-		classFiles.setDir(tempPreobfuscate);
+		classFiles.setDir(tempPreverify);
 		jarTask.addFileset(classFiles);
 
 		if (resource != null)
@@ -297,7 +297,7 @@ public class Wtk extends Task
 		//	Delete the working directories
 		deleteDirectory(tempClasses);
 		deleteDirectory(tempObfuscate);
-		deleteDirectory(tempPreobfuscate);
+		deleteDirectory(tempPreverify);
 				
 		log("Success");
 	}
