@@ -89,7 +89,7 @@ public class Wtk extends Task
 	public void execute() throws BuildException
 	{
 		File	tempClasses;				//	root name of compiled classfiles
-		File	tempPreverify; 	//	root name of preverified classfiles
+		File	tempPreverify; 			//	root name of preverified classfiles
 		File	tempObfuscate; 			//	root name of obfuscated classfiles
 		Java	proguard;						//	proguard
 		
